@@ -1,0 +1,6 @@
+package com.example.photovault
+
+/**
+ * An exhaustive when over this enum must handle all three states.
+ */
+enum class SessionState { LoggedOut, Locked, Ready }

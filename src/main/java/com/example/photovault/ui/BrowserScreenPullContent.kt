@@ -1,0 +1,85 @@
+package com.example.photovault.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.example.photovault.AppGraph
+import com.example.photovault.data.FolderView
+
+internal class BrowserScreenPullContent(
+    // 进入文件夹
+    private val onOpenFolder: (Long) -> Unit,
+    private val graph: AppGraph,
+    // 打开图片
+    private val onOpenImage: (String) -> Unit,
+    private val viewState: MutableState<FolderView?>,
+    private val errorState: MutableState<String?>
+) : @Composable BoxScope.() -> Unit {
+    @Composable
+    override fun invoke(boxScope: BoxScope) {
+        // Reading the state here recomposes the grid when it changes. Null means nothing is
+        // loaded, so only an error row can show.
+        val view = viewState.value
+
+        // 内容区
+        LazyVerticalGrid(
+            columns = GridCells.Adaptive(minSize = 104.dp),
+            modifier = Modifier.Companion.fillMaxSize(),
+            contentPadding = PaddingValues(8.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            // The error takes a full row above everything else and shows even when the view is
+            // null.
+            errorState.value?.let { msg -> item(span = { GridItemSpan(maxLineSpan) }) { ErrorMessageItem(msg) } }
+            if (view != null) {
+                // A blank description adds no row.
+                if (view.description.isNotBlank()) item(span = {
+                    GridItemSpan(
+                        maxLineSpan
+                    )
+                }) {
+                    DescriptionItem(view)
+                }
+                // key 加前缀，区分文件夹与图片
+                items(
+                    view.folders,
+                    key = { "f" + it.id }
+                ) { folder ->
+                    FolderTile(
+                        folder = folder,
+                        onClick = { onOpenFolder(folder.id) }
+                    )
+                }
+                // Lazy grid keys must be unique across all items, so without the prefixes a folder
+                // and an image sharing an id would clash.
+                items(
+                    view.images,
+                    key = { "i" + it.id }) { image ->
+                    ImageItemContent(
+                        view.images,
+                        graph,
+                        onOpenImage,
+                        image
+                    )
+                }
+                // Shown only for a loaded view with no folders and no images. A null view gets no
+                // empty message.
+                if (view.folders.isEmpty() && view.images.isEmpty()) item(span = {
+                    GridItemSpan(
+                        maxLineSpan
+                    )
+                }) { EmptyBrowserMessage() }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.photovault.ui
+
+/**
+ * Plain class, so the ByteArray key compares by reference; private to this file.
+ */
+private class RecoveryOffer(val key: ByteArray, val code: String, val firstTime: Boolean)
