@@ -204,7 +204,7 @@ object VaultCrypto {
             iterations = wrapped.second,
             verifier = toBase64(verifier),
             wrappedKey = wrapped.third,
-            loginKey = proof
+            keyProofHash = proof
         )
     }
 
@@ -260,7 +260,7 @@ object VaultCrypto {
             salt = wrapped.first,
             iterations = wrapped.second,
             wrappedKey = wrapped.third,
-            loginKey = proof
+            keyProofHash = proof
         )
     }
 
@@ -276,7 +276,7 @@ object VaultCrypto {
             salt = wrapped.first,
             iterations = wrapped.second,
             wrappedKey = wrapped.third,
-            loginKey = loginKey
+            keyProof = loginKey
         )
     }
 
@@ -341,7 +341,7 @@ object VaultCrypto {
         return RecoveryRequest(
             salt = toBase64(salt),
             wrappedKey = toBase64(wrapped),
-            loginKey = loginKey
+            keyProof = loginKey
         )
     }
 

@@ -33,7 +33,7 @@ class Folders(private val api: ApiClient, private val vault: KeyVault) {
         val dto = api.folder(id.takeIf { it != ROOT })
         // Checked after the fetch; without the master key nothing can be decrypted, so the session
         // counts as expired.
-        val key = vault.getMasterKey() ?: throw SessionExpiredException()
+        val key = vault.masterKey ?: throw SessionExpiredException()
 
         val view = withContext(Dispatchers.Default) {
             val folderMeta = folderMeta(key, dto.folder)

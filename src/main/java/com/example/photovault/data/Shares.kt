@@ -110,8 +110,8 @@ class Shares(
             id = shareId,
             encOwnerMeta = encOwnerMeta,
             encPublicMeta = encPublicMeta,
-            wrappedContentKey = ShareCrypto.wrapContentKey(keys.wrapKey, contentKey, shareId),
-            passwordProof = keys.proofHash,
+            wrappedKey = ShareCrypto.wrapContentKey(keys.wrapKey, contentKey, shareId),
+            proofHash = keys.proofHash,
             hasPassword = !password.isNullOrEmpty(),
             expiresInDays = expiresInDays,
         )
@@ -138,7 +138,7 @@ class Shares(
                 val itemId = UUID.randomUUID().toString()
                 val itemMeta = ShareItemMeta(
                     name = clean.name, type = clean.type,
-                    bytes = clean.bytes.size, path = src.path,
+                    size = clean.bytes.size.toLong(), path = src.path,
                 )
                 val encBlob = withContext(Dispatchers.Default) {
                     // The AAD binds the ciphertext to this share and item id, so a blob cannot be
@@ -181,7 +181,7 @@ class Shares(
             // never published.
             api.publishShare(shareId)
             val url = ShareCrypto.shareUrl(serverUrl(), shareId, linkSecret)
-            return CreatedShare(url = url, itemCount = done, skipped = skipped)
+            return CreatedShare(url = url, shared = done, skipped = skipped)
         } catch (e: Throwable) {
             // Runs even if the caller was cancelled, so the server-side share is still removed. A
             // failed delete is swallowed so the original error is the one rethrown.
@@ -207,12 +207,12 @@ class Shares(
                         VaultCrypto.decryptJson(mk, s.encOwnerMeta, ShareCrypto.shareOwnerMetaAad(s.id)),
                     )
                     ShareLink(
-                        share = s, title = meta.title,
+                        summary = s, title = meta.title,
                         url = ShareCrypto.shareUrl(base, s.id, ShareCrypto.fromBase64Url(meta.linkSecret)),
                     )
                 } catch (e: Exception) {
                     // A damaged metadata entry must not hide the rest of the list.
-                    ShareLink(share = s, title = "(unreadable link)", url = null)
+                    ShareLink(summary = s, title = "(unreadable link)", url = null)
                 }
             }
         }

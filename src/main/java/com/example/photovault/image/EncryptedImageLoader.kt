@@ -81,7 +81,7 @@ class EncryptedImageLoader(private val api: ApiClient, private val vault: KeyVau
             infos[id]?.let { return@withPermit it }
             try {
                 val enc = api.imageBytes(id)
-                val key = vault.getMasterKey() ?: return@withPermit null
+                val key = vault.masterKey ?: return@withPermit null
                 val parsed = withContext(Dispatchers.Default) {
                     PhotoInfo.read(VaultCrypto.decrypt(key, enc, VaultCrypto.imageBlobAad(id)))
                 }
@@ -114,7 +114,7 @@ class EncryptedImageLoader(private val api: ApiClient, private val vault: KeyVau
         inspect: (ByteArray) -> Unit = {},
     ): ImageBitmap? = try {
         val enc = fetch()
-        val key = vault.getMasterKey() ?: return null
+        val key = vault.masterKey ?: return null
         // Decryption and decoding run off the caller's dispatcher.
         withContext(Dispatchers.Default) {
             val plain = VaultCrypto.decrypt(key, enc, aad)

@@ -138,7 +138,7 @@ class BackupWorker(context: Context, params: WorkerParameters) :
                 val meta = ImageMeta(
                     media.name,
                     media.mimeType,
-                    bytes.size,
+                    bytes.size.toLong(),
                     media.lastModified,
                 )
                 val encMeta = VaultCrypto.encryptJson(
@@ -231,7 +231,7 @@ class BackupWorker(context: Context, params: WorkerParameters) :
         val nm = applicationContext.getSystemService(NotificationManager::class.java)
         // Creating a channel with an existing id does not duplicate it, so this is repeated on
         // every update.
-        nm.createNotificationChannel(
+        nm?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Photo backup", NotificationManager.IMPORTANCE_LOW),
         )
         val notification = NotificationCompat.Builder(applicationContext, CHANNEL_ID)

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Inline error text, shown as an item inside the grid. */
-private class BrowserErrorText(
+internal class BrowserErrorText(
     private val message: String,
 ) {
     @Composable

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.example.photovault.data.FolderView
 
 /** A folder's description, shown as a grid item. */
-private class BrowserFolderDescription(
+internal class BrowserFolderDescription(
     private val current: FolderView,
 ) {
     @Composable

@@ -20,7 +20,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.KeyboardArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.Settings
@@ -104,7 +104,7 @@ fun BrowserScreen(
                 navigationIcon = {
                     // The back button only exists when the caller provides a way back.
                     if (onBack != null) {
-                        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowBack, "Up") }
+                        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Up") }
                     }
                 },
                 actions = {
@@ -125,8 +125,8 @@ fun BrowserScreen(
                 // folder gives "The folder X: 3 images plus 1 subfolder with their images".
                 ShareDialog(
                     graph = graph,
-                    folderLabel = label,
-                    recursiveSubtitle =
+                    initialTitle = label,
+                    summary =
                         "The folder $label: ${current.images.size} image${if (current.images.size == 1) "" else "s"}" +
                             if (current.folders.isNotEmpty()) {
                                 " plus ${current.folders.size} subfolder" +
@@ -134,7 +134,7 @@ fun BrowserScreen(
                             } else {
                                 ""
                             },
-                    forecast = { graph.shares.shareFolder(current) },
+                    collect = { sharedFolderSources(graph, current) },
                     onDismiss = { showShareDialog = false },
                 )
             }
@@ -193,7 +193,7 @@ fun BrowserScreen(
 }
 
 @Composable
-private fun FolderTile(folder: FolderItem, onClick: () -> Unit) {
+internal fun FolderTile(folder: FolderItem, onClick: () -> Unit) {
     Column(
         modifier =
             Modifier
@@ -229,7 +229,7 @@ private fun FolderTile(folder: FolderItem, onClick: () -> Unit) {
 }
 
 @Composable
-private fun ImageTile(
+internal fun ImageTile(
     graph: AppGraph,
     image: ImageItem,
     onClick: () -> Unit,

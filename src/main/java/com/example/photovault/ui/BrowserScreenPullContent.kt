@@ -8,6 +8,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -23,9 +24,9 @@ internal class BrowserScreenPullContent(
     private val onOpenImage: (String) -> Unit,
     private val viewState: MutableState<FolderView?>,
     private val errorState: MutableState<String?>
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: BoxScope) {
+    operator fun BoxScope.invoke() {
         // Reading the state here recomposes the grid when it changes. Null means nothing is
         // loaded, so only an error row can show.
         val view = viewState.value
@@ -40,7 +41,7 @@ internal class BrowserScreenPullContent(
         ) {
             // The error takes a full row above everything else and shows even when the view is
             // null.
-            errorState.value?.let { msg -> item(span = { GridItemSpan(maxLineSpan) }) { ErrorMessageItem(msg) } }
+            errorState.value?.let { msg -> item(span = { GridItemSpan(maxLineSpan) }) { with(BrowserErrorText(msg)) { invoke() } } }
             if (view != null) {
                 // A blank description adds no row.
                 if (view.description.isNotBlank()) item(span = {
@@ -48,7 +49,7 @@ internal class BrowserScreenPullContent(
                         maxLineSpan
                     )
                 }) {
-                    DescriptionItem(view)
+                    with(BrowserFolderDescription(view)) { invoke() }
                 }
                 // key 加前缀，区分文件夹与图片
                 items(
@@ -62,15 +63,10 @@ internal class BrowserScreenPullContent(
                 }
                 // Lazy grid keys must be unique across all items, so without the prefixes a folder
                 // and an image sharing an id would clash.
-                items(
+                itemsIndexed(
                     view.images,
-                    key = { "i" + it.id }) { image ->
-                    ImageItemContent(
-                        view.images,
-                        graph,
-                        onOpenImage,
-                        image
-                    )
+                    key = { _, it -> "i" + it.id }) { index, _ ->
+                    with(ImageGridItem(view.images, graph, onOpenImage)) { invoke(index) }
                 }
                 // Shown only for a loaded view with no folders and no images. A null view gets no
                 // empty message.

@@ -8,7 +8,7 @@ import com.example.photovault.AppGraph
 import com.example.photovault.data.ImageItem
 
 /** Grid cell for the image at [index]; its click callback is rebuilt only when the handler or item changes. */
-private class ImageGridItem(
+internal class ImageGridItem(
     private val items: List<ImageItem>,
     private val graph: AppGraph,
     private val onOpenImage: (String) -> Unit,

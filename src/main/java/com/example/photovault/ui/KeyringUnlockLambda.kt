@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Unlocks the keyring with the passphrase against the server's key
  * parameters on a background dispatcher.
  */
-private suspend fun keyringUnlock(existing: KeyParams?, passphrase: MutableState<String>): VaultCrypto.Unlocked =
+internal suspend fun keyringUnlock(existing: KeyParams?, passphrase: MutableState<String>): VaultCrypto.Unlocked? =
     withContext(Dispatchers.Default) {
         // A null existing throws NullPointerException inside this block; the passphrase is taken
         // as it stands at this moment.

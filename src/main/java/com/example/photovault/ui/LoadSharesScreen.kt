@@ -13,8 +13,8 @@ import com.example.photovault.net.ShareQuota
 internal suspend fun loadSharesScreen(
     graph: AppGraph,
     loading: MutableState<Boolean>,
-    links: MutableState<List<ShareLink>>,
-    quota: MutableState<ShareQuota>,
+    links: MutableState<List<ShareLink>?>,
+    quota: MutableState<ShareQuota?>,
     error: MutableState<String?>,
 ) {
     reloadShares(graph, loading, links, quota, error)

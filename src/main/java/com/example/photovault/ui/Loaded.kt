@@ -3,6 +3,6 @@ package com.example.photovault.ui
 import com.example.photovault.net.KeyParams
 
 /**
- * Holds only KeyParams; private, so usable within this file alone.
+ * The account's key parameters as loaded; null before the first master key is set up.
  */
-private class Loaded(val params: KeyParams)
+internal class Loaded(val params: KeyParams?)

@@ -2,4 +2,4 @@ package com.example.photovault.ui
 
 /* ---------------- first-run vs unlock vs recover ---------------- */
 
-private enum class Mode { Setup, Unlock, Recover }
+internal enum class Mode { Setup, Unlock, Recover }

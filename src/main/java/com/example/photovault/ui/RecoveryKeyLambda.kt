@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Recovers the vault key from the recovery code against the server's key parameters. */
-private suspend fun recoveryKey(existing: KeyParams?, recoveryCode: MutableState<String>): ByteArray =
+internal suspend fun recoveryKey(existing: KeyParams?, recoveryCode: MutableState<String>): ByteArray? =
     withContext(Dispatchers.Default) {
         // Throws NullPointerException when existing is null; the recovery code is read once, at
         // this point.

@@ -1,6 +1,6 @@
 package com.example.photovault.ui
 
 /**
- * Plain class, so the ByteArray key compares by reference; private to this file.
+ * Plain class, so the ByteArray key compares by reference.
  */
-private class RecoveryOffer(val key: ByteArray, val code: String, val firstTime: Boolean)
+internal class RecoveryOffer(val key: ByteArray, val code: String, val firstTime: Boolean)

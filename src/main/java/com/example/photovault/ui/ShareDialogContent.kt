@@ -2,6 +2,7 @@ package com.example.photovault.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -30,6 +31,7 @@ import kotlin.text.take
  * Shows the share form while result is null and the outcome once it is set. The caller owns every
  * field's state, so the outcome can still read the password that was entered.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ShareDialogContent(
     result: CreatedShare?,
@@ -117,7 +119,7 @@ private fun ShareDialogContent(
             val password = password.value
             // Skipped names are appended only when the list is non-empty.
             Text(
-                "Shared ${result.shared.plural("image")}. Anyone with this link " +
+                "Shared ${plural(result.shared, "image")}. Anyone with this link " +
                         "can view them" + (if (password.isNotEmpty()) " after entering the password." else ".") +
                         (if (result.skipped.isNotEmpty())
                             " Skipped (location data could not be removed): " +

@@ -71,6 +71,10 @@ private const val DEFAULT_EXPIRY_DAYS = 7
 internal val EXPIRY_CHOICES: List<Pair<Int?, String>> =
     listOf(1 to "1 day", 7 to "7 days", 30 to "30 days", null to "Never")
 
+/** The same choices as (label, hours), for a form that counts in hours; 0 never expires. */
+internal val SHARE_EXPIRY_OPTIONS: List<Pair<String, Int>> =
+    listOf("1 day" to 24, "7 days" to 7 * 24, "30 days" to 30 * 24, "Never" to 0)
+
 /**
  * Server timestamps use this pattern and carry no zone. formatServerDate treats them as UTC.
  */
@@ -88,7 +92,7 @@ fun shareLinkIntent(context: Context, url: String, title: String) {
  * Appends "s" for every count but 1, so 0 gives "0 images", 1 gives "1 view" and 2 gives "2 wrong
  * passwords".
  */
-private fun plural(n: Int, word: String): String = "$n $word" + if (n == 1) "" else "s"
+internal fun plural(n: Int, word: String): String = "$n $word" + if (n == 1) "" else "s"
 
 /** Create a share: title, expiry choice and optional password; shows the link + copy button. */
 @Composable
@@ -128,12 +132,12 @@ fun ShareDialog(
                     sources = sources,
                     expiresInDays = expiryDays,
                     password = password.ifEmpty { null },
-                    progress = { collecting = it },
+                    onProgress = { collecting = it },
                 )
             } catch (e: Exception) {
                 // Result stays null here, so the form comes back with the typed title, expiry and
                 // password kept and this message shown under them.
-                error = e.errorMessage()
+                error = errorMessage(e)
             } finally {
                 // Runs on success, failure and cancellation alike, so the dialog never stays stuck
                 // in the progress view.
@@ -267,7 +271,7 @@ fun SharesScreen(graph: AppGraph, onBack: () -> Unit) {
             quota = current
         } catch (e: Exception) {
             // On failure the previous links and quota stay shown under the error.
-            error = e.errorMessage()
+            error = errorMessage(e)
         } finally {
             loading = false
         }
@@ -285,7 +289,7 @@ fun SharesScreen(graph: AppGraph, onBack: () -> Unit) {
                 message = action()
                 reload()
             } catch (e: Exception) {
-                error = e.errorMessage()
+                error = errorMessage(e)
             }
         }
     }
@@ -329,7 +333,7 @@ fun SharesScreen(graph: AppGraph, onBack: () -> Unit) {
                         link = link,
                         onExpiry = { days ->
                             act {
-                                graph.shares.setExpiry(link, days)
+                                graph.shares.setExpiry(link.summary.id, days)
                                 "Expiry changed"
                             }
                         },
@@ -350,7 +354,7 @@ fun SharesScreen(graph: AppGraph, onBack: () -> Unit) {
                 TextButton(onClick = {
                     deleting = null
                     act {
-                        graph.shares.delete(link)
+                        graph.shares.delete(link.summary.id)
                         "Link deleted"
                     }
                 }) { Text("Delete") }
@@ -368,7 +372,7 @@ fun SharesScreen(graph: AppGraph, onBack: () -> Unit) {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ShareCard(link: ShareLink, onExpiry: (Int?) -> Unit, onDelete: () -> Unit) {
+internal fun ShareCard(link: ShareLink, onExpiry: (Int?) -> Unit, onDelete: () -> Unit) {
     val share = link.summary
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
@@ -404,8 +408,11 @@ private fun ShareCard(link: ShareLink, onExpiry: (Int?) -> Unit, onDelete: () ->
                 },
             )
             FlowRow {
-                TextButton(onClick = { clipboard.setText(AnnotatedString(link.url)) }) { Text("Copy") }
-                TextButton(onClick = { shareLinkIntent(context, link.url, link.title) }) { Text("Share") }
+                // An unreadable link has no URL to copy or share.
+                link.url?.let { url ->
+                    TextButton(onClick = { clipboard.setText(AnnotatedString(url)) }) { Text("Copy") }
+                    TextButton(onClick = { shareLinkIntent(context, url, link.title) }) { Text("Share") }
+                }
                 TextButton(onClick = { expiryMenu = true }) {
                     Text("Expiry")
                     // Placed inside the button's content so the menu opens anchored to the Expiry

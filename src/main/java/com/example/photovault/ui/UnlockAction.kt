@@ -58,11 +58,11 @@ private suspend fun runUnlockFlow(
             graph.api.putKeyParams(request)
             // Null here is the success signal that lets the caller clear the inputs.
             error.value = null
-            offer.value = RecoveryOffer(bytes, VaultCrypto.newRecoveryCode(), generated = true)
+            offer.value = RecoveryOffer(bytes, VaultCrypto.newRecoveryCode(), firstTime = true)
         }
         Mode.Unlock -> {
             val unlock = withContext(Dispatchers.Default) {
-                unlockVault(p, passphrase)
+                keyringUnlock(p, passphrase)
             }
             // Null means the passphrase did not match; the message stays set, so the typed input
             // is kept for a retry.
@@ -86,9 +86,9 @@ private suspend fun runUnlockFlow(
             if (effective.recovery == null) {
                 // No recovery code is on file yet: offer to generate one.
                 offer.value = RecoveryOffer(
-                    bytes = unlock.key,
+                    key = unlock.key,
                     code = VaultCrypto.newRecoveryCode(),
-                    generated = false,
+                    firstTime = false,
                 )
                 // The vault stays locked here, since graph.unlocked runs only once a recovery code
                 // is on file.
@@ -98,7 +98,7 @@ private suspend fun runUnlockFlow(
         }
         Mode.Recover -> {
             val key = withContext(Dispatchers.Default) {
-                recoverKey(p, recoveryCode)
+                recoveryKey(p, recoveryCode)
             }
             if (key == null) {
                 error.value = "Wrong recovery code"

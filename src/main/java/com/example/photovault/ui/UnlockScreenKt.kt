@@ -56,14 +56,22 @@ fun UnlockScreen(graph: AppGraph) {
     /** Loaded key parameters; null while still loading. */
     var loaded: Loaded? by remember { mutableStateOf(null) }
     var reloadKey by remember { mutableIntStateOf(0) }
-    var mode by remember { mutableStateOf(Mode.Unlock) }
-    var passphrase by remember { mutableStateOf("") }
-    var confirm by remember { mutableStateOf("") }
-    var recoveryInput by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error: String? by remember { mutableStateOf(null) }
+    // The states that unlockAction updates are held as objects and read through delegates.
+    val modeState = remember { mutableStateOf(Mode.Unlock) }
+    var mode by modeState
+    val passphraseState = remember { mutableStateOf("") }
+    var passphrase by passphraseState
+    val confirmState = remember { mutableStateOf("") }
+    var confirm by confirmState
+    val recoveryInputState = remember { mutableStateOf("") }
+    var recoveryInput by recoveryInputState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error: String? by errorState
     /** The recovery code shown after a setup; while set, the saving dialog stays open. */
-    var pendingRecovery: RecoveryOffer? by remember { mutableStateOf(null) }
+    val pendingRecoveryState = remember { mutableStateOf<RecoveryOffer?>(null) }
+    var pendingRecovery: RecoveryOffer? by pendingRecoveryState
     val scope = rememberCoroutineScope()
 
     // Keyed on reloadKey, so each "Try again" click reruns the fetch. A null result from keyParams
@@ -209,50 +217,10 @@ fun UnlockScreen(graph: AppGraph) {
                         return@Button
                     }
                     scope.launch {
-                        busy = true
-                        error = null
-                        try {
-                            when (mode) {
-                                Mode.Setup -> {
-                                    val offer = graph.setupMasterKey(passphrase)
-                                    // The inputs are cleared only after success. On failure they
-                                    // stay filled so the user can retry.
-                                    confirm = ""
-                                    passphrase = ""
-                                    pendingRecovery = offer
-                                }
-                                Mode.Unlock -> {
-                                    graph.unlock(passphrase)
-                                    passphrase = ""
-                                }
-                                Mode.Recover -> {
-                                    // Recover mode is only reached from the "forgot" button when
-                                    // recovery material exists, so this is never null in practice.
-                                    // If it were, the IllegalArgumentException would be shown
-                                    // through the generic Exception branch below.
-                                    val offer = graph.recoverMasterKey(
-                                        requireNotNull(params.params?.recovery),
-                                        recoveryInput.trim(),
-                                        passphrase
-                                    )
-                                    confirm = ""
-                                    passphrase = ""
-                                    recoveryInput = ""
-                                    pendingRecovery = offer
-                                }
-                            }
-                        } catch (e: WrongPassphrase) {
-                            error = if (mode == Mode.Recover) {
-                                "The recovery code does not match"
-                            } else {
-                                "The master key is wrong"
-                            }
-                        } catch (e: Exception) {
-                            error = errorMessage(e)
-                        }
-                        // Reset on both success and caught failure, so the button becomes usable
-                        // again after an error.
-                        busy = false
+                        unlockAction(
+                            params, graph, busyState, modeState, errorState, passphraseState,
+                            pendingRecoveryState, recoveryInputState, confirmState,
+                        )
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),

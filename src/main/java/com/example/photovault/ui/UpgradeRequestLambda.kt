@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Builds a key upgrade request from the already unlocked key and the
  * current passphrase, off the main thread.
  */
-private suspend fun upgradeRequest(unlocked: VaultCrypto.Unlocked, passphrase: MutableState<String>): KeyUpgradeRequest =
+internal suspend fun upgradeRequest(unlocked: VaultCrypto.Unlocked, passphrase: MutableState<String>): KeyUpgradeRequest =
     withContext(Dispatchers.Default) {
         // The passphrase is read once here, so edits to the field after this call starts do not
         // change the request.

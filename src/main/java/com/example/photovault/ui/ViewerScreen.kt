@@ -140,7 +140,7 @@ fun ViewerScreen(
             Column(Modifier.weight(1f)) {
                 Text(currentImg.name, color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
-                    "${pager.currentPage + 1} of ${images.size} · ${currentImg.size.formatSize()}",
+                    "${pager.currentPage + 1} of ${images.size} · ${formatSize(currentImg.size)}",
                     color = Color.White.copy(alpha = 0.7f),
                     style = MaterialTheme.typography.labelSmall,
                 )
@@ -182,7 +182,7 @@ private fun ZoomableImage(graph: AppGraph, image: ImageItem) {
     var failedAt by remember(image.id) { mutableStateOf(false) }
     val full by produceState(initialValue = graph.images.cachedFull(image.id), image.id) {
         if (value == null) {
-            value = graph.images.full(image.id, maxDimension = FULL_IMAGE_MAX_DIM)
+            value = graph.images.full(image.id, maxDim = FULL_IMAGE_MAX_DIM)
             // A null result from full() is treated as failure. The thumbnail, if any, stays
             // visible beneath the error text.
             failedAt = value == null
@@ -272,7 +272,7 @@ private fun InfoSheet(graph: AppGraph, image: ImageItem, onDismiss: () -> Unit) 
         if (value != null) return@produceState
         // The decoded bitmap is discarded. The call is made only so that it completes before
         // info() is read.
-        graph.images.full(image.id, maxDimension = FULL_IMAGE_MAX_DIM)
+        graph.images.full(image.id, maxDim = FULL_IMAGE_MAX_DIM)
         value = graph.images.info(image.id)
         failed = value == null
     }
@@ -284,7 +284,7 @@ private fun InfoSheet(graph: AppGraph, image: ImageItem, onDismiss: () -> Unit) 
                 "File",
                 "Name" to image.name,
                 "Type" to image.type.takeIf { it.isNotEmpty() },
-                "Size" to image.size.formatSize(),
+                "Size" to formatSize(image.size),
                 "Dimensions" to info?.takeIf { it.width > 0 }?.let { "${it.width} × ${it.height}" },
                 "Uploaded" to PhotoInfoFormat.uploaded(image.createdAt),
                 "File modified" to image.lastModified.takeIf { it > 0 }?.let(PhotoInfoFormat::epochMillis),
