@@ -47,6 +47,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
 /** Serves the vault API on 127.0.0.1; [port] 0 picks a free port, which [port] then reports. */
@@ -256,12 +257,21 @@ class VaultServer(port: Int = 0) : AutoCloseable {
 
     // ---- Key material ----
 
+    /**
+     * Current clients send a KeySetupRequest. Legacy clients sent bare KeyParams, with neither a
+     * wrapped key nor a proof; the app upgrades such an account on its first unlock.
+     */
     private fun setupKeys(a: Account, req: Request): Reply {
-        val body = decode(KeySetupRequest.serializer(), req)
         if (a.keys != null) throw HttpError(409, "Keys are already set up")
-        val keys = KeyParams(body.salt, body.iterations, body.verifier, body.wrappedKey)
+        val current = codec.parseToJsonElement(String(req.body, Charsets.UTF_8)).jsonObject.containsKey("keyProofHash")
+        val keys = if (current) {
+            val body = decode(KeySetupRequest.serializer(), req)
+            a.keyProofHash = body.keyProofHash.lowercase()
+            KeyParams(body.salt, body.iterations, body.verifier, body.wrappedKey)
+        } else {
+            decode(KeyParams.serializer(), req).copy(wrappedKey = null, recovery = null)
+        }
         a.keys = keys
-        a.keyProofHash = body.keyProofHash.lowercase()
         return encoded(KeyParams.serializer(), keys)
     }
 
