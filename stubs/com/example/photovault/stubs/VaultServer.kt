@@ -90,9 +90,10 @@ class VaultServer(port: Int = 0) : AutoCloseable {
         synchronized(lock) { accessTokens.clear() }
     }
 
-    fun shareItems(shareId: String): List<ByteArray> = synchronized(lock) {
+    /** A share's stored items: item id to its encrypted body and encrypted meta. */
+    fun shareItems(shareId: String): Map<String, Pair<ByteArray, String>> = synchronized(lock) {
         // Copies keep a test from mutating the stored bodies through the returned arrays.
-        shares[shareId]?.items?.values?.map { it.body.copyOf() } ?: emptyList()
+        shares[shareId]?.items?.mapValues { (_, item) -> item.body.copyOf() to item.encMeta } ?: emptyMap()
     }
 
     fun shareExists(shareId: String): Boolean = synchronized(lock) { shareId in shares }

@@ -1,12 +1,17 @@
 package com.example.photovault
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.swipe
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -55,16 +60,16 @@ abstract class AppHarness {
         return launch()
     }
 
+    /** Waits for a node showing [text], or described by it, as icons and images are. */
     fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        try {
-            compose.waitUntil(20_000) {
-                compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-            }
-        } catch (e: Throwable) {
-            println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
-            throw e
-        }
-        return compose.onAllNodesWithText(text, substring)[0]
+        val matcher = hasText(text, substring) or hasContentDescription(text, substring)
+        try { compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(Int.MAX_VALUE)); throw e }
+        return compose.onAllNodes(matcher)[0]
+    }
+
+    /** Pull to refresh: a slow drag from the top of the screen's list to well below it. */
+    fun pullToRefresh() = compose.onAllNodes(hasScrollAction())[0].performTouchInput {
+        swipe(Offset(centerX, top + 5), Offset(centerX, top + 600), durationMillis = 1000)
     }
 
     fun type(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
@@ -79,8 +84,8 @@ abstract class AppHarness {
     }
 
     /** Signs up and creates a first master key, skipping the recovery code: lands in the browser. */
-    fun openVault(key: String = MASTER_KEY) {
-        launch()
+    fun openVault(key: String = MASTER_KEY): ActivityScenario<MainActivity> {
+        val scenario = launch()
         signUp()
         waitFor("Create master key")
         type("Choose a master key", key)
@@ -88,6 +93,7 @@ abstract class AppHarness {
         click("Create")
         click("Save later")
         waitFor("Root")
+        return scenario
     }
 
     /** Stores an image in a folder as the app does: encrypted name and bytes, and a thumbnail. */
