@@ -2,15 +2,17 @@ package com.example.photovault
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipe
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ActivityScenario
@@ -63,7 +65,7 @@ abstract class AppHarness {
     /** Waits for a node showing [text], or described by it, as icons and images are. */
     fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
         val matcher = hasText(text, substring) or hasContentDescription(text, substring)
-        try { compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(Int.MAX_VALUE)); throw e }
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodes(matcher)[0]
     }
 
@@ -74,7 +76,11 @@ abstract class AppHarness {
 
     fun type(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
 
-    fun click(text: String) = waitFor(text).performClick()
+    /** Scrolls the node into view first where it sits in a scrolling column. */
+    fun click(text: String) = waitFor(text).let { node ->
+        if (runCatching { node.assert(hasAnyAncestor(hasScrollAction())) }.isSuccess) node.performScrollTo()
+        node.performClick()
+    }
 
     fun signUp(email: String = EMAIL, password: String = PASSWORD, register: Boolean = true) {
         type("Server address", server.url)
