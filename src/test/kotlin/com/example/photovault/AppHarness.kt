@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.exifinterface.media.ExifInterface
+import dalvik.system.CloseGuard
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -29,6 +30,8 @@ import com.example.photovault.stubs.VaultServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.UUID
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
@@ -45,6 +48,8 @@ abstract class AppHarness {
     val graph: AppGraph get() = app.graph
 
     @Before fun startStandIns() {
+        // WorkManager's test database is never closed; its leak warnings would drown the output.
+        CloseGuard.setEnabled(false)
         AndroidKeyStoreStub.install()
         server = VaultServer().start()
         WorkManagerTestInitHelper.initializeTestWorkManager(
@@ -121,6 +126,20 @@ abstract class AppHarness {
     }
 
     fun rootId(): Long = runBlocking { graph.api.folder(null).folder.id }
+
+    fun connect(method: String, path: String, body: String, token: String?) =
+        (URL(server.url + path).openConnection() as HttpURLConnection).apply {
+            requestMethod = method
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json")
+            token?.let { setRequestProperty("Authorization", "Bearer $it") }
+            outputStream.use { it.write(body.toByteArray()) }
+        }
+
+    fun http(method: String, path: String, body: String, token: String? = null): String =
+        connect(method, path, body, token).inputStream.use { String(it.readBytes()) }
+
+    fun status(method: String, path: String, body: String): Int = connect(method, path, body, null).responseCode
 
     companion object {
         const val EMAIL = "ann@example.com"

@@ -8,8 +8,6 @@ import com.example.photovault.crypto.VaultCrypto
 import com.example.photovault.net.KeyParams
 import com.example.photovault.net.Session
 import com.example.photovault.net.appJson
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -133,18 +131,4 @@ class UnlockTest : AppHarness() {
         waitFor("Sign in to your vault")
         assertNull(graph.vault.refreshToken)
     }
-
-    private fun connect(method: String, path: String, body: String, token: String?) =
-        (URL(server.url + path).openConnection() as HttpURLConnection).apply {
-            requestMethod = method
-            doOutput = true
-            setRequestProperty("Content-Type", "application/json")
-            token?.let { setRequestProperty("Authorization", "Bearer $it") }
-            outputStream.use { it.write(body.toByteArray()) }
-        }
-
-    private fun http(method: String, path: String, body: String, token: String? = null): String =
-        connect(method, path, body, token).inputStream.use { String(it.readBytes()) }
-
-    private fun status(method: String, path: String, body: String): Int = connect(method, path, body, null).responseCode
 }
