@@ -65,7 +65,9 @@ class BackupTest : AppHarness() {
         backUpNow()
 
         assertEquals(listOf(existing), backupFolders().map { it.id })
-        assertEquals(2, runBlocking { graph.api.folder(existing) }.images.size)
+        val uploaded = runBlocking { graph.api.folder(existing) }.images
+        assertEquals(2, uploaded.size)
+        assertTrue(uploaded.all { it.hasThumb })
         click("Back")
         click(folderName)
         waitFor("a.jpg")
