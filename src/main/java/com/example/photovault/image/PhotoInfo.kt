@@ -34,39 +34,39 @@ class PhotoInfo(
             // Absent numbers read as the -1 default and become null.
             fun number(tag: String) = exif.getAttributeDouble(tag, -1.0).takeIf { it > 0 }
             val latLong = exif.latLong
-            val altitude = exif.getAltitude(Double.NaN).takeIf { !it.isNaN() }
-            val details = listOf(
-                text(ExifInterface.TAG_DATETIME_ORIGINAL) ?: text(ExifInterface.TAG_DATETIME),
-                text(ExifInterface.TAG_OFFSET_TIME_ORIGINAL) ?: text(ExifInterface.TAG_OFFSET_TIME),
-                text(ExifInterface.TAG_MAKE),
-                text(ExifInterface.TAG_MODEL),
-                text(ExifInterface.TAG_LENS_MODEL),
-                number(ExifInterface.TAG_FOCAL_LENGTH),
-                number(ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM)?.toInt(),
-                number(ExifInterface.TAG_F_NUMBER),
-                number(ExifInterface.TAG_EXPOSURE_TIME),
-                number(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY)?.toInt(),
-                // Bit 0 of the flash value says whether the flash fired.
-                exif.getAttributeInt(ExifInterface.TAG_FLASH, -1).takeIf { it >= 0 }?.let { it and 1 == 1 },
-            )
+            val taken = text(ExifInterface.TAG_DATETIME_ORIGINAL) ?: text(ExifInterface.TAG_DATETIME)
+            val offset = text(ExifInterface.TAG_OFFSET_TIME_ORIGINAL) ?: text(ExifInterface.TAG_OFFSET_TIME)
+            val make = text(ExifInterface.TAG_MAKE)
+            val model = text(ExifInterface.TAG_MODEL)
+            val lens = text(ExifInterface.TAG_LENS_MODEL)
+            val focalLength = number(ExifInterface.TAG_FOCAL_LENGTH)
+            val focalLength35 = number(ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM)?.toInt()
+            val fNumber = number(ExifInterface.TAG_F_NUMBER)
+            val exposureTime = number(ExifInterface.TAG_EXPOSURE_TIME)
+            val iso = number(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY)?.toInt()
+            // Bit 0 of the flash value says whether the flash fired.
+            val flash = exif.getAttributeInt(ExifInterface.TAG_FLASH, -1).takeIf { it >= 0 }?.let { it and 1 == 1 }
             return PhotoInfo(
                 width = bounds.outWidth,
                 height = bounds.outHeight,
-                hasExif = latLong != null || details.any { it != null },
-                taken = details[0] as String?,
-                offset = details[1] as String?,
-                make = details[2] as String?,
-                model = details[3] as String?,
-                lens = details[4] as String?,
-                focalLength = details[5] as Double?,
-                focalLength35 = details[6] as Int?,
-                fNumber = details[7] as Double?,
-                exposureTime = details[8] as Double?,
-                iso = details[9] as Int?,
-                flash = details[10] as Boolean?,
+                hasExif = listOf(
+                    latLong, taken, offset, make, model, lens, focalLength, focalLength35,
+                    fNumber, exposureTime, iso, flash,
+                ).any { it != null },
+                taken = taken,
+                offset = offset,
+                make = make,
+                model = model,
+                lens = lens,
+                focalLength = focalLength,
+                focalLength35 = focalLength35,
+                fNumber = fNumber,
+                exposureTime = exposureTime,
+                iso = iso,
+                flash = flash,
                 latitude = latLong?.get(0),
                 longitude = latLong?.get(1),
-                altitude = altitude,
+                altitude = exif.getAltitude(Double.NaN).takeIf { !it.isNaN() },
             )
         }
     }
