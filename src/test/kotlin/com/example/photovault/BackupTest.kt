@@ -88,7 +88,7 @@ class BackupTest : AppHarness() {
     }
 
     @Test
-    fun settingsAreSavedAskForThePhotoPermissionAndRescheduleTheBackup() {
+    fun settingsAreSavedAskForTheBackupPermissionsAndRescheduleTheBackup() {
         val scenario = openVault()
         click("Settings")
         switch(0).performClick()
@@ -96,7 +96,11 @@ class BackupTest : AppHarness() {
         switch(2).performClick()
 
         scenario.onActivity {
-            assertTrue(Manifest.permission.READ_MEDIA_IMAGES in shadowOf(it).lastRequestedPermission.requestedPermissions)
+            val asked = listOf(
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_MEDIA_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS,
+            )
+            assertEquals(asked, shadowOf(it).lastRequestedPermission.requestedPermissions.toList())
         }
         val periodic = jobs("backup-periodic").single()
         assertEquals(WorkInfo.State.ENQUEUED, periodic.state)

@@ -24,6 +24,16 @@ object MediaScanner {
             Manifest.permission.READ_MEDIA_IMAGES
         else Manifest.permission.READ_EXTERNAL_STORAGE
 
+    /**
+     * What turning backup on asks for in one request: the photos, their original location (API
+     * 29+, see [originalUri]) and BackupWorker's progress notification (API 33+).
+     */
+    val backupPermissions: Array<String> = listOfNotNull(
+        readPermission,
+        Manifest.permission.ACCESS_MEDIA_LOCATION.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q },
+        Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU },
+    ).toTypedArray()
+
     fun hasPermission(context: Context): Boolean =
         ContextCompat.checkSelfPermission(context, readPermission) ==
             PackageManager.PERMISSION_GRANTED

@@ -49,7 +49,7 @@ fun SettingsScreen(graph: AppGraph, onBack: () -> Unit) {
     var wifiOnly by remember { mutableStateOf(vault.wifiOnly) }
     var chargingOnly by remember { mutableStateOf(vault.chargingOnly) }
     var cameraOnly by remember { mutableStateOf(vault.cameraOnly) }
-    val askPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    val askPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
     val userId = vault.userId
     val backedUp by remember(userId) { userId?.let { graph.db.uploads().count(it) } ?: flowOf(0) }
         .collectAsStateWithLifecycle(0)
@@ -79,7 +79,7 @@ fun SettingsScreen(graph: AppGraph, onBack: () -> Unit) {
             Text("Backup", style = MaterialTheme.typography.titleMedium)
             SettingsSwitchRow("Back up photos", backup) { on ->
                 save { backup = on; vault.backupEnabled = on }
-                if (on && !MediaScanner.hasPermission(context)) askPermission.launch(MediaScanner.readPermission)
+                if (on && !MediaScanner.hasPermission(context)) askPermission.launch(MediaScanner.backupPermissions)
             }
             SettingsSwitchRow("Only on Wi-Fi", wifiOnly) { on -> save { wifiOnly = on; vault.wifiOnly = on } }
             SettingsSwitchRow("Only while charging", chargingOnly) { on ->
