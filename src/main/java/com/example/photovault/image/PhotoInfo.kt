@@ -46,9 +46,11 @@ class PhotoInfo(
             val iso = number(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY)?.toInt()
             // Bit 0 of the flash value says whether the flash fired.
             val flash = exif.getAttributeInt(ExifInterface.TAG_FLASH, -1).takeIf { it >= 0 }?.let { it and 1 == 1 }
+            // Bitmaps turns the picture upright, so a quarter turn swaps the sides as shown.
+            val turned = exif.rotationDegrees % 180 == 90
             return PhotoInfo(
-                width = bounds.outWidth,
-                height = bounds.outHeight,
+                width = if (turned) bounds.outHeight else bounds.outWidth,
+                height = if (turned) bounds.outWidth else bounds.outHeight,
                 hasExif = listOf(
                     latLong, taken, offset, make, model, lens, focalLength, focalLength35,
                     fNumber, exposureTime, iso, flash,

@@ -49,9 +49,12 @@ object PhotoInfoFormat {
 
     fun aperture(f: Double): String = "f/${number(f)}"
 
-    /** Short exposures read as fractions, as cameras show them: 0.004 gives "1/250 s". */
+    /**
+     * As cameras show them: times under 0.4 s as fractions, 0.004 giving "1/250 s", and longer
+     * ones in seconds, 0.8 giving "0.8 s".
+     */
     fun exposure(seconds: Double): String =
-        if (seconds < 1) "1/${(1 / seconds).roundToInt()} s" else "${number(seconds)} s"
+        if (seconds < 0.4) "1/${(1 / seconds).roundToInt()} s" else "${number(seconds)} s"
 
     // One decimal at most, with a point whatever the locale: 4.0 gives "4", 1.85 gives "1.9".
     private fun number(value: Double): String =
