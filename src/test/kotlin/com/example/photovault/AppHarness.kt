@@ -1,5 +1,7 @@
 package com.example.photovault
 
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
@@ -50,6 +52,13 @@ abstract class AppHarness {
     @Before fun startStandIns() {
         // WorkManager's test database is never closed; its leak warnings would drown the output.
         CloseGuard.setEnabled(false)
+        // The compose rule's dispatcher is unconfined: a screen's coroutine resumes on the worker
+        // that ended its server call and may recompose there, where a phone would be on the main
+        // thread. Lifecycle's main-thread check counts those workers as the main thread.
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun isMainThread() =
+                super.isMainThread() || Thread.currentThread().name.startsWith("DefaultDispatcher-worker")
+        })
         AndroidKeyStoreStub.install()
         server = VaultServer().start()
         WorkManagerTestInitHelper.initializeTestWorkManager(
