@@ -5,9 +5,13 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.example.photovault.net.SessionExpiredException
 import com.example.photovault.sync.SyncScheduler
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -87,5 +91,27 @@ class SessionTest : AppHarness() {
         assertNull(graph.folders.cached(-1L))
         val jobs = WorkManager.getInstance(app).getWorkInfosByTag(SyncScheduler.TAG).get()
         assertTrue(jobs.isNotEmpty() && jobs.all { it.state == WorkInfo.State.CANCELLED })
+    }
+
+    @Test
+    fun imagesLoadingWhenTheCachesAreClearedStayUncached() {
+        openVault()
+        val id = upload(rootId(), "beach.jpg", photo())
+        // Clears the caches before each step of a load resumes, as a logout landing mid-load does.
+        val clearing = object : CoroutineDispatcher() {
+            override fun dispatch(context: CoroutineContext, block: Runnable) {
+                graph.images.clear()
+                Dispatchers.IO.dispatch(context, block)
+            }
+        }
+
+        runBlocking(clearing) {
+            assertNotNull(graph.images.thumb(id))
+            assertNotNull(graph.images.full(id, 512))
+        }
+
+        assertNull(graph.images.cachedThumb(id))
+        assertNull(graph.images.cachedFull(id))
+        assertNull(graph.images.cachedInfo(id))
     }
 }

@@ -38,6 +38,10 @@ class EncryptedImageLoader(private val api: ApiClient, private val vault: KeyVau
     private val thumbLimit = Semaphore(4)
     private val fullLimit = Semaphore(2)
 
+    /** Counts [clear] calls, so a load that was running across one caches nothing. */
+    @Volatile
+    private var generation = 0
+
     fun cachedThumb(id: String): ImageBitmap? = thumbs[id]
     fun cachedFull(id: String): ImageBitmap? = full[id]
     fun cachedInfo(id: String): PhotoInfo? = infos[id]
@@ -48,8 +52,9 @@ class EncryptedImageLoader(private val api: ApiClient, private val vault: KeyVau
             // Check again after getting the permit, since a caller that held it may have cached
             // this id meanwhile; this avoids a second fetch and decrypt.
             thumbs[id]?.let { return@withPermit it }
+            val started = generation
             val bmp = load(id, 256, VaultCrypto.imageThumbAad(id), { api.thumbBytes(id) })
-            if (bmp != null) thumbs.put(id, bmp)
+            if (bmp != null) keep(thumbs, id, bmp, started)
             bmp
         }
     }
@@ -58,13 +63,14 @@ class EncryptedImageLoader(private val api: ApiClient, private val vault: KeyVau
         full[id]?.let { return it }
         return fullLimit.withPermit {
             full[id]?.let { return@withPermit it }
+            val started = generation
             val bmp = load(id, maxDim, VaultCrypto.imageBlobAad(id), { api.imageBytes(id) }) { plain ->
                 if (infos[id] == null) {
                     // A metadata parse failure is dropped so the image still loads.
-                    runCatching { PhotoInfo.read(plain) }.onSuccess { infos.put(id, it) }
+                    runCatching { PhotoInfo.read(plain) }.onSuccess { keep(infos, id, it, started) }
                 }
             }
-            if (bmp != null) full.put(id, bmp)
+            if (bmp != null) keep(full, id, bmp, started)
             bmp
         }
     }
@@ -79,13 +85,14 @@ class EncryptedImageLoader(private val api: ApiClient, private val vault: KeyVau
         // blobs are fetched at once.
         return fullLimit.withPermit {
             infos[id]?.let { return@withPermit it }
+            val started = generation
             try {
                 val enc = api.imageBytes(id)
                 val key = vault.masterKey ?: return@withPermit null
                 val parsed = withContext(Dispatchers.Default) {
                     PhotoInfo.read(VaultCrypto.decrypt(key, enc, VaultCrypto.imageBlobAad(id)))
                 }
-                infos.put(id, parsed)
+                keep(infos, id, parsed, started)
                 parsed
             } catch (c: CancellationException) {
                 throw c
@@ -96,9 +103,17 @@ class EncryptedImageLoader(private val api: ApiClient, private val vault: KeyVau
     }
 
     /**
-     * Drops every decrypted bitmap and metadata entry held in memory.
+     * Drops every decrypted bitmap and metadata entry held in memory, and what a load that is
+     * running now would add.
      */
-    fun clear() { thumbs.evictAll(); full.evictAll(); infos.evictAll() }
+    @Synchronized
+    fun clear() { generation++; thumbs.evictAll(); full.evictAll(); infos.evictAll() }
+
+    /** Caches [value] unless [clear] ran since the load read [started]. */
+    @Synchronized
+    private fun <V> keep(cache: LruCache<String, V>, id: String, value: V, started: Int) {
+        if (started == generation) cache.put(id, value)
+    }
 
     /**
      * Fetches encrypted bytes, decrypts them and decodes the pixels.
