@@ -104,7 +104,8 @@ object SyncScheduler {
      * Enqueues a one-time backup job that runs when image rows in MediaStore change.
      */
     fun scheduleTrigger(context: Context, vault: KeyVault) {
-        if (!vault.backupEnabled) return
+        // The prerequisites that apply checks, so a run ending after a logout does not re-arm.
+        if (!vault.backupEnabled || vault.masterKey == null || vault.refreshToken == null) return
         // A one-time job fires at most once, so after it runs it must be re-armed through
         // ensureTrigger. Descendant matching covers the per-image URIs under the collection.
         val req = OneTimeWorkRequestBuilder<BackupWorker>()

@@ -74,7 +74,8 @@ fun BrowserScreen(
     // Keyed on folderId so a new folder starts from its own cached view, or null, rather than the
     // previous folder's; a cached view shows at once while the fresh load runs.
     var view by remember(folderId) { mutableStateOf<FolderView?>(graph.folders.cached(folderId)) }
-    var loading by remember { mutableStateOf(false) }
+    // Keyed too, so the cancelled load of the previous folder cannot clear the new load's flag.
+    var loading by remember(folderId) { mutableStateOf(false) }
     var loadError by remember { mutableStateOf<String?>(null) }
     var showShareDialog by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()

@@ -229,7 +229,7 @@ fun ShareDialog(
                     context.startActivity(
                         Intent.createChooser(
                             Intent(Intent.ACTION_SEND).setType("text/plain")
-                                .putExtra(Intent.EXTRA_SUBJECT, initialTitle)
+                                .putExtra(Intent.EXTRA_SUBJECT, title.trim().ifEmpty { initialTitle })
                                 .putExtra(Intent.EXTRA_TEXT, url),
                             "Share link",
                         ),
@@ -269,6 +269,7 @@ fun SharesScreen(graph: AppGraph, onBack: () -> Unit) {
             val (list, current) = graph.shares.list()
             links = list
             quota = current
+            error = null
         } catch (e: Exception) {
             // On failure the previous links and quota stay shown under the error.
             error = errorMessage(e)
