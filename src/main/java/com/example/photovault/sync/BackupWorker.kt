@@ -200,10 +200,10 @@ class BackupWorker(context: Context, params: WorkerParameters) :
         // same folder.
         val name = "Phone backup – ${Build.MODEL}"
         val api = graph.api
-        val cursor = api.folder(null) // root
+        val root = api.folder(null)
         // Folders whose metadata is missing, fails to decrypt or fails to parse count as
         // non-matching rather than aborting the run.
-        val existing = cursor.folders.firstOrNull { folder ->
+        val existing = root.folders.firstOrNull { folder ->
             val encMeta = folder.encMeta
             encMeta != null && try {
                 appJson.decodeFromString<FolderMeta>(
@@ -215,7 +215,7 @@ class BackupWorker(context: Context, params: WorkerParameters) :
         }
         // A new folder is created under the id of the root listing just fetched.
         val id = existing?.id ?: api.createFolder(
-            cursor.folder.id,
+            root.folder.id,
             VaultCrypto.encryptJson(
                 key,
                 appJson.encodeToString(FolderMeta(name, "Photos backed up from the Android app")),

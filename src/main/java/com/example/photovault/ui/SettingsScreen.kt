@@ -65,7 +65,7 @@ fun SettingsScreen(graph: AppGraph, onBack: () -> Unit) {
 
     Scaffold(
         topBar = {
-            TopAppBar(title = { Text("Settings") }, navigationIcon = { SharesScreenBackButton(onBack) })
+            TopAppBar(title = { Text("Settings") }, navigationIcon = { BackButton(onBack) })
         },
     ) { padding ->
         Column(

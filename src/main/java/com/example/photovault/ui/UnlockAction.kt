@@ -48,7 +48,7 @@ private suspend fun runUnlockFlow(
     offer: MutableState<RecoveryOffer?>,
     recoveryCode: MutableState<String>,
 ) {
-    val p = loaded.params
+    val params = loaded.params
     when (mode.value) {
         Mode.Setup -> {
             // Key derivation is CPU-heavy, so it runs off the calling dispatcher.
@@ -62,7 +62,7 @@ private suspend fun runUnlockFlow(
         }
         Mode.Unlock -> {
             val unlock = withContext(Dispatchers.Default) {
-                keyringUnlock(p, passphrase)
+                keyringUnlock(params, passphrase)
             }
             // Null means the passphrase did not match; the message stays set, so the typed input
             // is kept for a retry.
@@ -72,7 +72,7 @@ private suspend fun runUnlockFlow(
             }
 
             // Throws if no params are loaded; unlockAction turns that into a message.
-            var effective = checkNotNull(p)
+            var effective = checkNotNull(params)
             if (unlock.legacy) {
                 // Upgrade legacy key params on the server.
                 val upgrade = withContext(Dispatchers.Default) {
@@ -98,7 +98,7 @@ private suspend fun runUnlockFlow(
         }
         Mode.Recover -> {
             val key = withContext(Dispatchers.Default) {
-                recoveryKey(p, recoveryCode)
+                recoveryKey(params, recoveryCode)
             }
             if (key == null) {
                 error.value = "Wrong recovery code"

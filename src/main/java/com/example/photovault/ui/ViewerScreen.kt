@@ -179,13 +179,13 @@ fun ViewerScreen(
 private fun ZoomableImage(graph: AppGraph, image: ImageItem) {
     // The cached thumbnail is drawn until the full-size decode arrives.
     val preview = remember(image.id) { graph.images.cachedThumb(image.id) }
-    var failedAt by remember(image.id) { mutableStateOf(false) }
+    var failed by remember(image.id) { mutableStateOf(false) }
     val full by produceState(initialValue = graph.images.cachedFull(image.id), image.id) {
         if (value == null) {
             value = graph.images.full(image.id, maxDim = FULL_IMAGE_MAX_DIM)
             // A null result from full() is treated as failure. The thumbnail, if any, stays
             // visible beneath the error text.
-            failedAt = value == null
+            failed = value == null
         }
     }
     // No key is needed because each pager page has its own composition, so zoom resets whenever a
@@ -255,7 +255,7 @@ private fun ZoomableImage(graph: AppGraph, image: ImageItem) {
         when {
             // Failure takes precedence over the spinner, since full is also null after a failed
             // load.
-            failedAt -> Text("This image could not be loaded or decrypted.", color = Color.White)
+            failed -> Text("This image could not be loaded or decrypted.", color = Color.White)
             full == null -> CircularProgressIndicator()
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun SharesScreenBackButton(onBack: () -> Unit) {
+internal fun BackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // AutoMirrored flips the arrow in right-to-left layouts, and screen readers announce
         // "Back".
