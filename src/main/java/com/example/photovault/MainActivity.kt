@@ -13,6 +13,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.example.photovault.data.Folders
 import com.example.photovault.ui.BrowserScreen
 import com.example.photovault.ui.LoginScreen
 import com.example.photovault.ui.PhotoVaultTheme
@@ -47,7 +48,7 @@ class MainActivity : ComponentActivity() {
 private fun MainNav(graph: AppGraph) {
     val navController = rememberNavController()
     // Start on the root folder, id -1, so the first screen is the browser with no back action.
-    NavHost(navController, startDestination = "folder/-1") {
+    NavHost(navController, startDestination = "folder/${Folders.ROOT}") {
         // LongType makes "folder/-1" parse the negative root id as a Long.
         composable("folder/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
             val folderId = entry.arguments!!.getLong("id")
@@ -60,7 +61,7 @@ private fun MainNav(graph: AppGraph) {
             val onOpenSettings = remember(navController) { { navController.navigate("settings") } }
             val onOpenShares = remember(navController) { { navController.navigate("shares") } }
             // The root folder (-1) has no back action
-            val onBack: (() -> Unit)? = if (folderId == -1L) null else remember(navController) { { navController.popBackStack() } }
+            val onBack: (() -> Unit)? = if (folderId == Folders.ROOT) null else remember(navController) { { navController.popBackStack() } }
             BrowserScreen(graph, folderId, onOpenFolder, onOpenViewer, onOpenSettings, onOpenShares, onBack)
         }
         composable(

@@ -131,7 +131,7 @@ abstract class AppHarness {
 
     fun createFolder(parentId: Long, name: String): Long = runBlocking {
         val meta = appJson.encodeToString(FolderMeta.serializer(), FolderMeta(name))
-        graph.api.createFolder(parentId, VaultCrypto.encryptJson(graph.vault.masterKey!!, meta, "folder-meta")).id
+        graph.api.createFolder(parentId, VaultCrypto.encryptJson(graph.vault.masterKey!!, meta, VaultCrypto.FOLDER_META_AAD)).id
     }
 
     fun rootId(): Long = runBlocking { graph.api.folder(null).folder.id }

@@ -83,7 +83,7 @@ class Folders(private val api: ApiClient, private val vault: KeyVault) {
         } else try {
             appJson.decodeFromString(
                 FolderMeta.serializer(),
-                VaultCrypto.decryptJson(key, enc, "folder-meta"),
+                VaultCrypto.decryptJson(key, enc, VaultCrypto.FOLDER_META_AAD),
             )
         } catch (_: Exception) {
             FolderMeta("(unreadable folder)")

@@ -53,7 +53,7 @@ class EncryptedImageLoader(private val api: ApiClient, private val vault: KeyVau
             // this id meanwhile; this avoids a second fetch and decrypt.
             thumbs[id]?.let { return@withPermit it }
             val started = generation
-            val bmp = load(id, 256, VaultCrypto.imageThumbAad(id), { api.thumbBytes(id) })
+            val bmp = load(id, Bitmaps.THUMB_SIZE, VaultCrypto.imageThumbAad(id), { api.thumbBytes(id) })
             if (bmp != null) keep(thumbs, id, bmp, started)
             bmp
         }

@@ -207,7 +207,7 @@ class BackupWorker(context: Context, params: WorkerParameters) :
             val encMeta = folder.encMeta
             encMeta != null && try {
                 appJson.decodeFromString<FolderMeta>(
-                    VaultCrypto.decryptJson(key, encMeta, "folder-meta"),
+                    VaultCrypto.decryptJson(key, encMeta, VaultCrypto.FOLDER_META_AAD),
                 ).name == name
             } catch (e: Exception) {
                 false
@@ -219,7 +219,7 @@ class BackupWorker(context: Context, params: WorkerParameters) :
             VaultCrypto.encryptJson(
                 key,
                 appJson.encodeToString(FolderMeta(name, "Photos backed up from the Android app")),
-                "folder-meta",
+                VaultCrypto.FOLDER_META_AAD,
             ),
         ).id
         // Persisted whether adopted or created, so later runs skip the root scan.

@@ -73,7 +73,7 @@ object SyncScheduler {
             )
             // Expedited, falling back to a regular job when out of quota.
             .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-            .setInputData(workDataOf("manual" to true))
+            .setInputData(workDataOf(BackupWorker.KEY_MANUAL to true))
             .addTag(TAG)
             .build()
         // KEEP ignores repeat taps while a manual job is still pending or running, so at most one
@@ -125,7 +125,7 @@ object SyncScheduler {
                     )
                     .build(),
             )
-            .setInputData(workDataOf("triggered" to true))
+            .setInputData(workDataOf(BackupWorker.KEY_TRIGGERED to true))
             .addTag(TAG)
             // Lets [ensureTrigger] find trigger jobs exactly.
             .addTag(TRIGGER_TAG)
