@@ -244,7 +244,7 @@ class Shares(
         // If even decoding fails, the image is not shared.
         val bmp = Bitmaps.decode(bytes, REENCODE_MAX_DIM) ?: return null
         return try {
-            val out = java.io.ByteArrayOutputStream()
+            val out = ByteArrayOutputStream()
             // If compress fails, the image is treated as uncleanable and skipped.
             if (!bmp.compress(Bitmap.CompressFormat.JPEG, 92, out)) return null
             // "a.b.png" becomes "a.b.jpg"; a name with no dot, like "photo", becomes "photo.jpg".

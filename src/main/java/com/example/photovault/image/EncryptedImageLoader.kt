@@ -24,7 +24,7 @@ class EncryptedImageLoader(private val api: ApiClient, private val vault: KeyVau
 
     /** Full-resolution cache, bounded by total memory rather than count. */
     private val full = object : LruCache<String, ImageBitmap>(
-        ((Runtime.getRuntime().maxMemory() / 6)).toInt()
+        (Runtime.getRuntime().maxMemory() / 6).toInt()
     ) {
         // Sizes are in bytes, so the limit is a byte budget: with a 512 MiB heap it is about 89
         // MB, which holds one 4000×3000 bitmap at 4 bytes per pixel (48 MB) but not two.

@@ -3,7 +3,6 @@ package com.example.photovault.image
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.text.Charsets
 
 /**
  * Pure-Kotlin, in-memory removal of location metadata.
@@ -119,8 +118,7 @@ object LocationRemover {
             }
         }
         // Everything from SOS on, including the entropy data and EOI, is copied verbatim.
-        val remainder = bytes.size - i
-        out.write(bytes, i, remainder)
+        out.write(bytes, i, bytes.size - i)
         return out.toByteArray()
     }
 

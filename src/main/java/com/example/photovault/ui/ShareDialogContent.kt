@@ -25,8 +25,6 @@ import androidx.compose.ui.unit.dp
 
 import com.example.photovault.data.CreatedShare
 
-import kotlin.text.take
-
 /**
  * Shows the share form while result is null and the outcome once it is set. The caller owns every
  * field's state, so the outcome can still read the password that was entered.

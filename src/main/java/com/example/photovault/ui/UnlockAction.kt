@@ -3,8 +3,6 @@ package com.example.photovault.ui
 import androidx.compose.runtime.MutableState
 import com.example.photovault.AppGraph
 import com.example.photovault.crypto.VaultCrypto
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /** Runs one primary-button tap end-to-end and publishes busy/status/offer. */
 internal suspend fun unlockAction(
@@ -52,18 +50,14 @@ private suspend fun runUnlockFlow(
     when (mode.value) {
         Mode.Setup -> {
             // Key derivation is CPU-heavy, so it runs off the calling dispatcher.
-            val (bytes, request) = withContext(Dispatchers.Default) {
-                setupKeyParams(passphrase)
-            }
+            val (bytes, request) = setupKeyParams(passphrase)
             graph.api.putKeyParams(request)
             // Null here is the success signal that lets the caller clear the inputs.
             error.value = null
             offer.value = RecoveryOffer(bytes, VaultCrypto.newRecoveryCode(), firstTime = true)
         }
         Mode.Unlock -> {
-            val unlock = withContext(Dispatchers.Default) {
-                keyringUnlock(params, passphrase)
-            }
+            val unlock = keyringUnlock(params, passphrase)
             // Null means the passphrase did not match; the message stays set, so the typed input
             // is kept for a retry.
             if (unlock == null) {
@@ -75,9 +69,7 @@ private suspend fun runUnlockFlow(
             var effective = checkNotNull(params)
             if (unlock.legacy) {
                 // Upgrade legacy key params on the server.
-                val upgrade = withContext(Dispatchers.Default) {
-                    upgradeRequest(unlock, passphrase)
-                }
+                val upgrade = upgradeRequest(unlock, passphrase)
                 // The server's upgraded params replace the loaded ones, so the recovery check
                 // below reads the new state.
                 effective = graph.api.upgradeKey(upgrade)
@@ -97,21 +89,14 @@ private suspend fun runUnlockFlow(
             graph.unlocked(unlock.key)
         }
         Mode.Recover -> {
-            val key = withContext(Dispatchers.Default) {
-                recoveryKey(params, recoveryCode)
-            }
+            val key = recoveryKey(params, recoveryCode)
             if (key == null) {
                 error.value = "Wrong recovery code"
                 return
             }
-            // Store the passphrase for the recovered key before unlocking.
-            graph.api.putPassphrase(
-                withContext(Dispatchers.Default) {
-                    // If storing the passphrase fails, the exception skips graph.unlocked and the
-                    // vault stays locked.
-                    passphraseRequest(key, passphrase)
-                },
-            )
+            // Store the passphrase for the recovered key before unlocking. If storing the
+            // passphrase fails, the exception skips graph.unlocked and the vault stays locked.
+            graph.api.putPassphrase(passphraseRequest(key, passphrase))
             error.value = null
             graph.unlocked(key)
         }
