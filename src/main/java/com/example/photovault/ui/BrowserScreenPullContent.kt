@@ -17,10 +17,10 @@ import com.example.photovault.AppGraph
 import com.example.photovault.data.FolderView
 
 internal class BrowserScreenPullContent(
-    // 进入文件夹
+    // Opens a folder
     private val onOpenFolder: (Long) -> Unit,
     private val graph: AppGraph,
-    // 打开图片
+    // Opens an image
     private val onOpenImage: (String) -> Unit,
     private val viewState: MutableState<FolderView?>,
     private val errorState: MutableState<String?>
@@ -31,7 +31,7 @@ internal class BrowserScreenPullContent(
         // loaded, so only an error row can show.
         val view = viewState.value
 
-        // 内容区
+        // The content area
         LazyVerticalGrid(
             columns = GridCells.Adaptive(minSize = 104.dp),
             modifier = Modifier.fillMaxSize(),
@@ -51,7 +51,7 @@ internal class BrowserScreenPullContent(
                 }) {
                     with(BrowserFolderDescription(view)) { invoke() }
                 }
-                // key 加前缀，区分文件夹与图片
+                // Keys carry a prefix that tells folders and images apart.
                 items(
                     view.folders,
                     key = { "f" + it.id }
