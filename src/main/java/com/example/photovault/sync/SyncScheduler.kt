@@ -43,7 +43,7 @@ object SyncScheduler {
         val wm = WorkManager.getInstance(context)
         // Any missing prerequisite stops automatic backup. A pending manual job is left alone
         // because it carries neither PERIODIC nor TRIGGER_TAG.
-        if (!vault.backupEnabled || vault.masterKey == null || vault.refreshToken == null) {
+        if (!canBackUp(vault)) {
             wm.cancelUniqueWork(PERIODIC)
             wm.cancelAllWorkByTag(TRIGGER_TAG)
             return
@@ -105,7 +105,7 @@ object SyncScheduler {
      */
     fun scheduleTrigger(context: Context, vault: KeyVault) {
         // The prerequisites that apply checks, so a run ending after a logout does not re-arm.
-        if (!vault.backupEnabled || vault.masterKey == null || vault.refreshToken == null) return
+        if (!canBackUp(vault)) return
         // A one-time job fires at most once, so after it runs it must be re-armed through
         // ensureTrigger. Descendant matching covers the per-image URIs under the collection.
         val req = OneTimeWorkRequestBuilder<BackupWorker>()
@@ -132,6 +132,10 @@ object SyncScheduler {
             .build()
         WorkManager.getInstance(context).enqueue(req)
     }
+
+    /** Backup is on, and a signed-in session holds the master key to encrypt with. */
+    private fun canBackUp(vault: KeyVault) =
+        vault.backupEnabled && vault.masterKey != null && vault.refreshToken != null
 
     /**
      * Mirrors the network and charging rules built inline in scheduleTrigger; keep both in step.
